@@ -281,17 +281,17 @@ public class MainActivity extends UnityPlayerActivity {
 			String ClassName, String MethodName) {
 		Log.d(ClassName, "for Java");
 		Log.d(MethodName, "for Java");
-		Message msg = mHandler.obtainMessage(0);
-		if (Type == 1)
-			msg = mHandler.obtainMessage(1);
-		if (Type == 2)
-			msg = mHandler.obtainMessage(2);
-		if (Type == 3)
-			msg = mHandler.obtainMessage(3);
-		if (Type == 4)
-			msg = mHandler.obtainMessage(4);
-		if (Type == 5)
-			msg = mHandler.obtainMessage(5);
+		Message msg = mHandler.obtainMessage(SHOW_ALERT_DIALOG_0);
+		if (Type == SHOW_ALERT_DIALOG_1)
+			msg = mHandler.obtainMessage(SHOW_ALERT_DIALOG_1);
+		if (Type == SHOW_ALERT_DIALOG_2)
+			msg = mHandler.obtainMessage(SHOW_ALERT_DIALOG_2);
+		if (Type == SHOW_ALERT_DIALOG_3)
+			msg = mHandler.obtainMessage(SHOW_ALERT_DIALOG_3);
+		if (Type == SHOW_ALERT_DIALOG_END)
+			msg = mHandler.obtainMessage(SHOW_ALERT_DIALOG_END);
+		if (Type == SHOW_ALERT_DIALOG_CAPTCHA)
+			msg = mHandler.obtainMessage(SHOW_ALERT_DIALOG_CAPTCHA);
 		msg.obj = new AlertVO(title, message, Type, ButtonName1, ButtonName2,
 				ButtonName3, ClassName, MethodName);
 		mHandler.sendMessage(msg);
@@ -333,7 +333,7 @@ public class MainActivity extends UnityPlayerActivity {
 			ClassName = new String(vo.ClassName);
 			MethodName = new String(vo.MethodName);
 			switch (msg.what) {
-			case 1:// ok退出
+			case SHOW_ALERT_DIALOG_1:// ok退出
 				new AlertDialog.Builder(MainActivity.this)
 						.setTitle(vo.title)
 						.setMessage(vo.message)
@@ -346,7 +346,7 @@ public class MainActivity extends UnityPlayerActivity {
 									}
 								}).create().show();
 				break;
-			case 2:// はい いいえ cancel
+			case SHOW_ALERT_DIALOG_2:// はい いいえ cancel
 				new AlertDialog.Builder(MainActivity.this)
 						.setTitle(vo.title)
 						.setMessage(vo.message)
@@ -369,7 +369,7 @@ public class MainActivity extends UnityPlayerActivity {
 									}
 								}).create().show();
 				break;
-			case 4://自定义
+			case SHOW_ALERT_DIALOG_END://自定义
 				Log.d("***** END Window *****", "for Java");
 				new AlertDialog.Builder(MainActivity.this)
 						.setTitle(vo.title)
@@ -391,7 +391,7 @@ public class MainActivity extends UnityPlayerActivity {
 									}
 								}).create().show();
 				break;
-			case 5:// Web去 Cancel
+			case SHOW_ALERT_DIALOG_CAPTCHA:// Web去 Cancel
 				Log.d("***** Captcha Window *****", "for Java");
 				new AlertDialog.Builder(MainActivity.this)
 						.setTitle(vo.title)
