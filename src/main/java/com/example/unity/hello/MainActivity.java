@@ -266,12 +266,10 @@ public class MainActivity extends UnityPlayerActivity {
 	void killProcess() {
 		Unbind();
 		// Process を強制終了させる
-		int pid = android.os.Process.myPid();
-		android.os.Process.killProcess(pid);
+		android.os.Process.killProcess(android.os.Process.myPid());
 
 		// ガベージコレクション（ゴミ集め）
-		Runtime r = Runtime.getRuntime();
-		r.gc();
+		Runtime.getRuntime().gc();
 		System.gc();
 	}
 
@@ -330,8 +328,8 @@ public class MainActivity extends UnityPlayerActivity {
 			ButtonName1 = vo.ButtonName1;
 			ButtonName2 = vo.ButtonName2;
 			ButtonName3 = vo.ButtonName3;
-			ClassName = new String(vo.ClassName);
-			MethodName = new String(vo.MethodName);
+			ClassName = vo.ClassName;
+			MethodName = vo.MethodName;
 			switch (msg.what) {
 			case SHOW_ALERT_DIALOG_1:// ok退出
 				new AlertDialog.Builder(MainActivity.this)
